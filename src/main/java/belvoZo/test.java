@@ -1,0 +1,8 @@
+package belvoZo;
+
+public class test {
+
+	public static void main(String[] args) {
+		System.out.println(Integer.parseInt("01"));
+	}
+}
