@@ -284,7 +284,11 @@ public class Trans {
     boolean result = false;
     try {
 
-      String sql = "SELECT FIRST "+ Integer.toString( amount );
+      // An amount of 0 means no limit, as in Cards.LoadTable
+      String sql = "SELECT";
+      if( amount > 0 ) {
+        sql += " FIRST "+ Integer.toString( amount );
+      }
       if( start > 0 ) {
         sql += " SKIP "+ Integer.toString( start );
       }

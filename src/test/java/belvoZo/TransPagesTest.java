@@ -47,6 +47,7 @@ class TransPagesTest extends PageHarness {
 
 		Page xls = get(new TransPage(), "trans-mon", "sid", sid, "page", "0", "xls", "1");
 		assertEquals("attachment; filename=Transactions.xls", xls.headers.get("Content-Disposition"));
+		assertEquals(101, xls.count("<tr class=\"c"), "the spreadsheet holds every row of today");
 	}
 
 	static String[] search(String sid, String... more) {
@@ -104,5 +105,9 @@ class TransPagesTest extends PageHarness {
 		assertEquals(1, second.count("<tr class=\"c"));
 		assertTrue(second.body.contains("<td>T0</td>"));
 		assertTrue(second.body.contains("&amp;page=1\">&lt;&lt;-- Back"));
+
+		Page xls = get(new TransSearchPage(), "trans-search", search(sid, "xls", "1"));
+		assertEquals("attachment; filename=Transactions.xls", xls.headers.get("Content-Disposition"));
+		assertEquals(51, xls.count("<tr class=\"c"), "the spreadsheet holds every match");
 	}
 }
