@@ -116,8 +116,8 @@ public class TransSearchPage extends HttpServlet {
 				trans.lastname = request.getParameter("lastname");
 			if ( request.getParameter("companyname") != null )
 				trans.companyname = request.getParameter("companyname");
-			if ( request.getParameter("license") != null )
-				trans.license = request.getParameter("license");
+			if ( request.getParameter("license1") != null )
+				trans.license = request.getParameter("license1");
 			if ( request.getParameter("cardtype") != null )
 				trans.cardtype = request.getParameter("cardtype");
 			if ( request.getParameter("devicetype") != null )

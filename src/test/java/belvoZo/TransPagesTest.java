@@ -82,6 +82,9 @@ class TransPagesTest extends PageHarness {
 				{"Bob Cid", "cardtype", "2"},
 				{"Ann Cid", "devicetype", "1"},
 				{"Ann", "street", "main st"},
+				{"", "license1", "zzz"},
+				{"Ann", "license1", "abc"},
+				{"Ann", "license1", "xy"},
 		};
 		for (String[] c : cases) {
 			String[] more = java.util.Arrays.copyOfRange(c, 1, c.length);
