@@ -88,14 +88,14 @@ public class CardOrderPage extends HttpServlet
         		{
         			Calendar c = new GregorianCalendar();
         			year = c.get(Calendar.YEAR);
-        			month = c.get(Calendar.MONTH);
+        			month = c.get(Calendar.MONTH) + 1;
         			day = c.get(Calendar.DAY_OF_MONTH);
         		}
         		body.addContent("Cards ordered on: " + (year) + "-" + month + "-" + day);
         		
         		// Both tables are loaded for the same date before either is rendered.
-        		cardorders.LoadPaymentSummaryTable(conn, year, month, day);
-        		cardorders.LoadCardTypeOrderedTable(conn, year, month, day);
+        		cardorders.LoadPaymentSummaryTable(conn, year, month - 1, day);
+        		cardorders.LoadCardTypeOrderedTable(conn, year, month - 1, day);
         		
         		body.addContent(cardorders.OrderedSummaryTable());
         		body.addContent(cardorders.PaymentSummaryTable());        		
@@ -116,12 +116,12 @@ public class CardOrderPage extends HttpServlet
         		{
         			Calendar c = new GregorianCalendar();
         			year = c.get(Calendar.YEAR);
-        			month = c.get(Calendar.MONTH);
+        			month = c.get(Calendar.MONTH) + 1;
         			day = c.get(Calendar.DAY_OF_MONTH);
         		}
         		body.addContent("Cards ordered on: " + (year) + "-" + month + "-" + day);
         		
-        		cardorders.LoadDate(conn, year, month, day);
+        		cardorders.LoadDate(conn, year, month - 1, day);
         		// The id attribute sets this table apart from the table on the normal order page.
         		body.addContent(cardorders.OutputTable().setAttribute("id", "cardorderlistreceipts"));
         	}

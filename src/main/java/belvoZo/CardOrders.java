@@ -313,8 +313,8 @@ public class CardOrders {
 	}
 	
 	/**
-	 * Groups one day's orders by card type. A year, month or day of 0 means today; month is
-	 * zero-based. ctoTable is replaced only when the query succeeds.
+	 * Groups one day's orders by card type. A year or day of 0 means today; month is zero-based,
+	 * so 0 is January. ctoTable is replaced only when the query succeeds.
 	 */
 	public boolean LoadCardTypeOrderedTable(Connection conn, int year, int month, int day) {
 		PreparedStatement stmt = null;
@@ -329,9 +329,9 @@ public class CardOrders {
 			
 			Calendar c = new GregorianCalendar();
 			
-			// Any zero falls back to the current moment; the SQL cast then keeps only the date
-			// part.
-			if (year != 0 && month != 0 && day != 0) {
+			// A zero year or day falls back to the current moment; the SQL cast then keeps only the
+			// date part.
+			if (year != 0 && day != 0) {
 				c.clear();
 				c.set(Calendar.YEAR, year);
 				c.set(Calendar.MONTH, month);
@@ -393,7 +393,7 @@ public class CardOrders {
 			
 			Calendar c = new GregorianCalendar();
 			
-			if (year != 0 && month != 0 && day != 0) {
+			if (year != 0 && day != 0) {
 				c.clear();
 				c.set(Calendar.YEAR, year);
 				c.set(Calendar.MONTH, month);

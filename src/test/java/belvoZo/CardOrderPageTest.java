@@ -95,6 +95,37 @@ class CardOrderPageTest extends PageHarness {
 	}
 
 	@Test
+	void printsHeadTodayWithItsMonthByDefault() throws Exception {
+		java.time.LocalDate today = java.time.LocalDate.now();
+		String heading = "Cards ordered on: " + today.getYear() + "-" + today.getMonthValue() + "-" + today.getDayOfMonth();
+		for (String print : new String[] {"summary", "receipts"})
+			assertTrue(get(new CardOrderPage(), "cardorder", "sid", sid, "print", print).body.contains(heading), print);
+	}
+
+	@Test
+	void printsOfATypedDate() throws Exception {
+		order("700", "1", "VI", "Ann");
+		sql("INSERT INTO card_order_log (dt_order, card_number, card_type, payment_type, first_name) VALUES ('2025-01-07 09:00:00', '9', 2, 'CA', 'Jan')");
+		java.time.LocalDate today = java.time.LocalDate.now();
+		String y = "" + today.getYear(), m = "" + today.getMonthValue(), d = "" + today.getDayOfMonth();
+
+		String summary = get(new CardOrderPage(), "cardorder", "sid", sid, "print", "summary", "Year", y, "Month", m, "Day", d).body;
+		assertTrue(summary.contains("Cards ordered on: " + y + "-" + m + "-" + d));
+		assertTrue(summary.replaceAll("\\s+", "").contains("<td>Forever</td><td>1</td>"), summary);
+		assertTrue(summary.replaceAll("\\s+", "").contains("<td>VI</td><td>1</td>"));
+
+		String january = get(new CardOrderPage(), "cardorder", "sid", sid, "print", "summary", "Year", "2025", "Month", "01", "Day", "07").body;
+		assertTrue(january.replaceAll("\\s+", "").contains("<td>Visitor</td><td>1</td>"), january);
+		assertTrue(january.replaceAll("\\s+", "").contains("<td>CA</td><td>1</td>"));
+		assertFalse(january.contains("<td>Forever</td>"));
+
+		String receipts = get(new CardOrderPage(), "cardorder", "sid", sid, "print", "receipts", "Year", "2025", "Month", "1", "Day", "7").body;
+		assertTrue(receipts.contains("Cards ordered on: 2025-1-7"));
+		assertTrue(receipts.contains("<td>Jan</td>"));
+		assertFalse(receipts.contains("<td>Ann</td>"));
+	}
+
+	@Test
 	void ordersNeedTheCardModifyRight() throws Exception {
 		user("viewer", "pw", 0, "N", "Y", 3, "N", 0, "N", 0, 0);
 		String viewer = login("viewer", "pw");
