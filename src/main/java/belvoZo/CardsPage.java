@@ -172,8 +172,7 @@ extends HttpServlet {
 		}
 		// the Sell/Order entry only appears when the CardOrder class can be loaded
 		try {
-			// The class name is unqualified, so it resolves only from the default package.
-			Class.forName("CardOrder");
+			Class.forName("belvoZo.CardOrder");
 			if( session.isEnabled() ) {
 				menu.addContent(
 						CustomElem.MenuLink("Sell/Order",

@@ -126,6 +126,11 @@ class CardOrderPageTest extends PageHarness {
 	}
 
 	@Test
+	void cardHoldersSubMenuOffersSellOrder() throws Exception {
+		assertTrue(get(new CardsPage(), "cards", "sid", sid).body.contains("<a href=\"cardorder?sid=" + sid + "\">Sell/Order</a>"));
+	}
+
+	@Test
 	void ordersNeedTheCardModifyRight() throws Exception {
 		user("viewer", "pw", 0, "N", "Y", 3, "N", 0, "N", 0, 0);
 		String viewer = login("viewer", "pw");
