@@ -111,12 +111,14 @@ class CardOrderPageTest extends PageHarness {
 
 		String summary = get(new CardOrderPage(), "cardorder", "sid", sid, "print", "summary", "Year", y, "Month", m, "Day", d).body;
 		assertTrue(summary.contains("Cards ordered on: " + y + "-" + m + "-" + d));
-		assertTrue(summary.replaceAll("\\s+", "").contains("<td>Forever</td><td>1</td>"), summary);
-		assertTrue(summary.replaceAll("\\s+", "").contains("<td>VI</td><td>1</td>"));
+		String cells = summary.replaceAll("\\s+", "");
+		assertTrue(cells.contains("<td>Forever</td><td>1</td>"), summary);
+		assertTrue(cells.contains("<td>VI</td><td>1</td>"));
 
 		String january = get(new CardOrderPage(), "cardorder", "sid", sid, "print", "summary", "Year", "2025", "Month", "01", "Day", "07").body;
-		assertTrue(january.replaceAll("\\s+", "").contains("<td>Visitor</td><td>1</td>"), january);
-		assertTrue(january.replaceAll("\\s+", "").contains("<td>CA</td><td>1</td>"));
+		cells = january.replaceAll("\\s+", "");
+		assertTrue(cells.contains("<td>Visitor</td><td>1</td>"), january);
+		assertTrue(cells.contains("<td>CA</td><td>1</td>"));
 		assertFalse(january.contains("<td>Forever</td>"));
 
 		String receipts = get(new CardOrderPage(), "cardorder", "sid", sid, "print", "receipts", "Year", "2025", "Month", "1", "Day", "7").body;

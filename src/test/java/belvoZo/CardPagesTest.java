@@ -25,9 +25,7 @@ class CardPagesTest extends PageHarness {
 	static String[] card(String sid, String action, String cardno, String type, String... more) {
 		String[] base = {"sid", sid, "action", action, "cardno", cardno, "cardtype", type, "firstname", "Ann", "lastname", "Lee",
 				"startdate", "12/01/2026", "starttime", "08:30:00", "expirydate", "12/31/2026", "expirytime", "17:45:00", "term", "7"};
-		String[] all = java.util.Arrays.copyOf(base, base.length + more.length);
-		System.arraycopy(more, 0, all, base.length, more.length);
-		return all;
+		return with(base, more);
 	}
 
 	static String dates(int number) throws Exception {
@@ -129,9 +127,7 @@ class CardPagesTest extends PageHarness {
 				{"Never", "cardtype", "5"},
 		};
 		for (String[] c : cases) {
-			String[] params = {"sid", sid, "action", "Search"};
-			params = java.util.Arrays.copyOf(params, 4 + c.length - 1);
-			System.arraycopy(c, 1, params, 4, c.length - 1);
+			String[] params = with(new String[] {"sid", sid, "action", "Search"}, java.util.Arrays.copyOfRange(c, 1, c.length));
 			Page page = get(new CardSearchPage(), "cardsearch", params);
 			for (String name : new String[] {"Soon", "Later", "Past", "Never"})
 				assertEquals(c[0].contains(name), page.body.contains("<td>" + name + ", "), String.join(" ", c) + ": " + name);

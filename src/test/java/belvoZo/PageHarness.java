@@ -113,6 +113,13 @@ abstract class PageHarness {
 		return m.find() ? m.group(1) : null;
 	}
 
+	/** The parameters of base followed by more. */
+	static String[] with(String[] base, String... more) {
+		String[] all = java.util.Arrays.copyOf(base, base.length + more.length);
+		System.arraycopy(more, 0, all, base.length, more.length);
+		return all;
+	}
+
 	static Page get(HttpServlet servlet, String path, String... params) throws Exception {
 		return call(servlet, false, path, params);
 	}

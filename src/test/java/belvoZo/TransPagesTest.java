@@ -53,9 +53,7 @@ class TransPagesTest extends PageHarness {
 	static String[] search(String sid, String... more) {
 		String[] base = {"sid", sid, "action", "0", "fromy", "", "fromm", "", "fromd", "", "fromh", "", "fromi", "", "froms", "",
 				"toy", "", "tom", "", "tod", "", "toh", "", "toi", "", "tos", ""};
-		String[] all = java.util.Arrays.copyOf(base, base.length + more.length);
-		System.arraycopy(more, 0, all, base.length, more.length);
-		return all;
+		return with(base, more);
 	}
 
 	@Test
