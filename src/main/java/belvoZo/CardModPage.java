@@ -39,6 +39,7 @@ public class CardModPage extends HttpServlet
            return;
        }
        Connection conn = db.getConn();    
+       try {
 
        
        UserSession session = new UserSession(conn, request.getParameter("sid"));
@@ -72,6 +73,7 @@ public class CardModPage extends HttpServlet
 
        XMLOutputter htmlout= new XMLOutputter(Format.getPrettyFormat());
        htmlout.output(document, out);
+       } finally { SQLHelper.Close(conn); }
     }
     
     @Override
@@ -88,6 +90,7 @@ public class CardModPage extends HttpServlet
        // code that follows.
        db.Connect();
        Connection conn = db.getConn();    
+       try {
 
        
        UserSession session = new UserSession(conn, request.getParameter("sid"));
@@ -163,6 +166,7 @@ public class CardModPage extends HttpServlet
 
        XMLOutputter htmlout= new XMLOutputter(Format.getPrettyFormat());
        htmlout.output(document, out);
+       } finally { SQLHelper.Close(conn); }
     }
     
 }

@@ -43,6 +43,7 @@ public class CardOrderPage extends HttpServlet
         }
         
         Connection conn = db.getConn();
+        try {
         UserSession session = new UserSession(conn, request.getParameter("sid"));
         DocType dt = ElemFactory.XhtmlStrict();
         Element html = ElemFactory.HtmlDoc(CustomElem.defTitle + " - Card Holders > Order a Card");
@@ -162,6 +163,7 @@ public class CardOrderPage extends HttpServlet
         Document document = new Document(html, dt);
 		XMLOutputter htmlout = new XMLOutputter(Format.getPrettyFormat());
 		htmlout.output(document, out);
+        } finally { SQLHelper.Close(conn); }
     }
 
     /**
@@ -175,6 +177,7 @@ public class CardOrderPage extends HttpServlet
         Database db = new Database();
         db.Connect();
         Connection conn = db.getConn();
+        try {
         UserSession session = new UserSession(conn, request.getParameter("sid"));
         DocType dt = ElemFactory.XhtmlStrict();
         
@@ -221,7 +224,7 @@ public class CardOrderPage extends HttpServlet
             		if(cardresult == 0)
             		{
             			// The commit happens only after both inserts succeed. If the commit itself
-            			// fails, the error page is shown with no explicit rollback here.
+            			// fails, both are rolled back and the error page is shown.
             			if(SQLHelper.Commit(conn))
             			{
             				// Redirect back to the order page
@@ -236,6 +239,7 @@ public class CardOrderPage extends HttpServlet
             			}
             			else
             			{
+            				SQLHelper.Rollback(conn);
             				html = ElemFactory.HtmlDoc(CustomElem.defTitle + " - Card Holders > Order a Card - Failure");
             		        Element body = ElemFactory.HtmlBody();
             		        html.addContent(body);
@@ -295,6 +299,6 @@ public class CardOrderPage extends HttpServlet
         Document document = new Document(html, dt);
 		XMLOutputter htmlout = new XMLOutputter(Format.getPrettyFormat());
 		htmlout.output(document, out);
-        
+        } finally { SQLHelper.Close(conn); }
     }
 }

@@ -29,6 +29,7 @@ public class CardSearchPage extends HttpServlet {
 			return;
 		}
 		Connection conn = db.getConn();
+		try {
 		
 		UserSession session = new UserSession(conn, request.getParameter("sid"));
 		
@@ -222,6 +223,7 @@ public class CardSearchPage extends HttpServlet {
 		XMLOutputter htmlout = new XMLOutputter(Format.getPrettyFormat());
 		htmlout.output(document, out);
 		
+		} finally { SQLHelper.Close(conn); }
 	}
 
 }

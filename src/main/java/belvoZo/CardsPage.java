@@ -33,6 +33,7 @@ extends HttpServlet {
 			return;
 		}
 		Connection conn = db.getConn();
+		try {
 		UserSession session = new UserSession(conn, request.
 				getParameter("sid"));
 
@@ -141,6 +142,7 @@ extends HttpServlet {
 
 		XMLOutputter htmlout = new XMLOutputter(Format.getPrettyFormat());
 		htmlout.output(document, out);
+		} finally { SQLHelper.Close(conn); }
 	}
 
 	public static Element SubMenu( UserSession session )

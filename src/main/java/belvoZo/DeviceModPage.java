@@ -31,6 +31,7 @@ public class DeviceModPage extends HttpServlet
             return;
         }
         Connection conn = db.getConn();
+        try {
 
         UserSession session = new UserSession(conn,request.getParameter("sid"));
 
@@ -93,6 +94,7 @@ public class DeviceModPage extends HttpServlet
         Document document = new Document(html,dt);
         XMLOutputter htmlout = new XMLOutputter(Format.getPrettyFormat());
         htmlout.output(document,out);
+        } finally { SQLHelper.Close(conn); }
     }
 
     public static Element SubMenu(UserSession session)

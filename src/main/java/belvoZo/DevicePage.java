@@ -32,6 +32,7 @@ public class DevicePage extends HttpServlet
             return;
         }
         Connection conn = db.getConn();
+        try {
 
         UserSession session = new UserSession(conn,request.getParameter("sid"));
 
@@ -53,6 +54,7 @@ public class DevicePage extends HttpServlet
         Document document = new Document(html,dt);
         XMLOutputter htmlout = new XMLOutputter(Format.getPrettyFormat());
         htmlout.output(document,out);
+        } finally { SQLHelper.Close(conn); }
     }
 
     public static Element SubMenu(UserSession session)

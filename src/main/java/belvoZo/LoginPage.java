@@ -29,7 +29,7 @@ public class LoginPage extends HttpServlet {
             htmlout.output(CustomElem.DbErrorPage(db.getErrorMsg()), out);
                 return;
         };        
-        db.getConn();
+        SQLHelper.Close(db.getConn());
         // A fresh UserSession with no arguments is used for the header before any login.
         UserSession session = new UserSession();
         
@@ -51,6 +51,7 @@ public class LoginPage extends HttpServlet {
         // getConn returns.
         db.Connect();
         Connection conn = db.getConn();
+        try {
         Element html;
         DocType dt=ElemFactory.XhtmlStrict();
         Element body;
@@ -88,6 +89,7 @@ public class LoginPage extends HttpServlet {
         Document document = new Document(html, dt);
         XMLOutputter htmlout = new XMLOutputter(Format.getPrettyFormat());
         htmlout.output(document, out);
+        } finally { SQLHelper.Close(conn); }
     }
     public static Element LoginForm() {
         // Posts back to "login", which the doPost branch above handles when the action value is

@@ -29,6 +29,7 @@ public class LogoutPage extends HttpServlet {
                 return;
         };        
         Connection conn = db.getConn();
+        try {
         UserSession session=new UserSession(conn,request.getParameter("sid"));
         DocType dt=ElemFactory.XhtmlStrict();
         // Logout runs before the header is built so the header reflects the ended session; false
@@ -45,5 +46,6 @@ public class LogoutPage extends HttpServlet {
         Document document = new Document(html, dt);
         XMLOutputter htmlout = new XMLOutputter(Format.getPrettyFormat());
         htmlout.output(document, out);
+        } finally { SQLHelper.Close(conn); }
     }
 }

@@ -30,6 +30,7 @@ public class MainPage extends HttpServlet {
     }
     //connected OK
     Connection conn = db.getConn();
+    try {
     
     // initialize session
     UserSession session = new UserSession( conn, request.getParameter( "sid" ) );
@@ -47,6 +48,7 @@ public class MainPage extends HttpServlet {
     Document doc = new Document(html, dt);
     XMLOutputter htmlout = new XMLOutputter( Format.getPrettyFormat() );
     htmlout.output( doc, out );
+    } finally { SQLHelper.Close( conn ); }
   }
   
   

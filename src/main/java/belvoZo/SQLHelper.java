@@ -39,6 +39,19 @@ public class SQLHelper {
 		}
 	}
 
+	/**
+	 * Closes the connection that a page opened; it may be null.
+	 */
+	public static void Close(Connection conn) {
+		try {
+			if (conn != null) {
+				conn.close();
+			}
+		} catch (SQLException ex) {
+			HandleEx(ex);
+		}
+	}
+
 	public static boolean Commit(Connection conn) {
 		try {
 			conn.commit();

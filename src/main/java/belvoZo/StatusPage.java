@@ -30,6 +30,7 @@ public class StatusPage extends HttpServlet {
     }
     //connected OK
     Connection conn = db.getConn();
+    try {
     
     // initialize session
     UserSession session = new UserSession( conn, request.getParameter( "sid" ) );
@@ -57,6 +58,7 @@ public class StatusPage extends HttpServlet {
     Document doc = new Document( html, dt );
     XMLOutputter htmlout = new XMLOutputter( Format.getPrettyFormat() );
     htmlout.output( doc, out );
+    } finally { SQLHelper.Close( conn ); }
   }
   
   

@@ -36,6 +36,7 @@ public class TransPage extends HttpServlet {
 			return;
 		}
 		Connection conn = db.getConn();
+		try {
 	    
 	    // check for user session
 		UserSession session = new UserSession(conn, request.getParameter(UserSession.SID));
@@ -103,6 +104,7 @@ public class TransPage extends HttpServlet {
 	    Document document = new Document(html, dt);
 	    XMLOutputter htmlout = new XMLOutputter(Format.getPrettyFormat());
 	    htmlout.output(document, out);	   					
+		} finally { SQLHelper.Close(conn); }
 	} // doGet
     
     public static Element SubMenu(UserSession session)

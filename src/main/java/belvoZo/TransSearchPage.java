@@ -36,6 +36,7 @@ public class TransSearchPage extends HttpServlet {
 			return;
 		}
 		Connection conn = db.getConn();
+		try {
 		
 		// check for user session
 		UserSession session = new UserSession(conn, request.getParameter(UserSession.SID));
@@ -201,5 +202,6 @@ public class TransSearchPage extends HttpServlet {
 	    Document document = new Document(html, dt);
 	    XMLOutputter htmlout = new XMLOutputter(Format.getPrettyFormat());
 	    htmlout.output(document, out);
+		} finally { SQLHelper.Close(conn); }
 	}
 }

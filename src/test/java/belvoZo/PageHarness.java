@@ -1,5 +1,6 @@
 package belvoZo;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
@@ -153,12 +154,14 @@ abstract class PageHarness {
 		doAnswer(a -> page.status = a.getArgument(0)).when(resp).setStatus(anyInt());
 		doAnswer(a -> page.contentType = a.getArgument(0)).when(resp).setContentType(anyString());
 
+		String open = value("SELECT count(*) FROM mon$attachments WHERE mon$system_flag = 0");
 		if (post)
 			servlet.getClass().getMethod("doPost", HttpServletRequest.class, HttpServletResponse.class).invoke(servlet, req, resp);
 		else
 			servlet.getClass().getMethod("doGet", HttpServletRequest.class, HttpServletResponse.class).invoke(servlet, req, resp);
 		writer.flush();
 		page.body = out.toString();
+		assertEquals(open, value("SELECT count(*) FROM mon$attachments WHERE mon$system_flag = 0"), path + " left its connection open");
 		return page;
 	}
 }
