@@ -86,9 +86,12 @@ public class CardModPage extends HttpServlet
       
        // get user's session
        Database    db = new Database();
-       // Unlike doGet, the result of Connect is not checked here, so conn may be unusable on the
-       // code that follows.
-       db.Connect();
+       if (!db.Connect())
+       {
+           XMLOutputter htmlout= new XMLOutputter(Format.getPrettyFormat());
+           htmlout.output(CustomElem.DbErrorPage(db.getErrorMsg()), out);
+           return;
+       }
        Connection conn = db.getConn();    
        try {
 
@@ -98,9 +101,8 @@ public class CardModPage extends HttpServlet
        Element html;
        if (session.isEnabled() && session.getUserPerm().permCardMod())
        {
-           // getParameter returns null when action is absent, so a POST without it throws
-           // NullPointerException here.
-           if (request.getParameter("action").equals("Add") || request.getParameter("action").equals("Update"))
+           // A POST without action falls to the else branch below.
+           if ("Add".equals(request.getParameter("action")) || "Update".equals(request.getParameter("action")))
            {
                Card card = new Card();
                card.requestPopulate(request);

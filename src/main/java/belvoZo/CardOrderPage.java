@@ -175,7 +175,12 @@ public class CardOrderPage extends HttpServlet
         response.setContentType("text/html");
         PrintWriter out = response.getWriter();
         Database db = new Database();
-        db.Connect();
+        if(!db.Connect())
+        {
+        	XMLOutputter htmlout = new XMLOutputter(Format.getPrettyFormat());
+        	htmlout.output(CustomElem.DbErrorPage(db.getErrorMsg()), out);
+            return;
+        }
         Connection conn = db.getConn();
         try {
         UserSession session = new UserSession(conn, request.getParameter("sid"));
@@ -206,7 +211,7 @@ public class CardOrderPage extends HttpServlet
         if(session.isEnabled() && session.getUserPerm().permCardMod())
         {
             String action = request.getParameter("action");
-            if(action.equals("Add"))
+            if("Add".equals(action))
             {            	
             	// Log down the order
             	CardOrder cardorder = new CardOrder();

@@ -47,9 +47,11 @@ public class LoginPage extends HttpServlet {
         response.setContentType("text/html");
         PrintWriter out = response.getWriter();
         Database db=new Database();
-        // Unlike doGet, a failed connection is not checked here, so later calls get whatever
-        // getConn returns.
-        db.Connect();
+        if (!db.Connect()) {
+            XMLOutputter htmlout = new XMLOutputter(Format.getPrettyFormat());
+            htmlout.output(CustomElem.DbErrorPage(db.getErrorMsg()), out);
+            return;
+        }
         Connection conn = db.getConn();
         try {
         Element html;

@@ -24,6 +24,8 @@ class DatabaseErrorTest extends PageHarness {
 			Page page = get(servlet, "page");
 			assertTrue(page.body.contains("Cannot connect to database due to the following error:"), servlet.getClass().getName());
 		}
+		Page login = post(new LoginPage(), "login", "user", "ann", "passwd", "pw", "action", "Login");
+		assertTrue(login.body.contains("Cannot connect to database due to the following error:"), "login POST");
 
 		new File(empty, "conf").mkdir();
 		try (FileWriter w = new FileWriter(new File(empty, "conf/ease.ini"))) {
