@@ -117,7 +117,6 @@ public class UserSession {
     			if (rs.getInt("encode") == 1){
     				passwrd = DecodePassw(passwrd);
     			}
-    			crap = passwrd;
     			if (passwrd.equals(passwd.trim())){
     				Id = keyGen();
     				UserId = rs.getInt("id");

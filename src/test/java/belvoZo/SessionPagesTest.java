@@ -53,6 +53,9 @@ class SessionPagesTest extends PageHarness {
 		user("enc", "luzp2", 1, "N", "Y", 1, "N", 0, "N", 0, 0);
 		assertNotNull(login("enc", "pass1"));
 		assertNull(login("enc", "luzp2"));
+		UserSession session = new UserSession();
+		assertTrue(session.Login(db, "enc", "pass1"));
+		assertEquals("", session.getCrap(), "the decoded password is not kept");
 	}
 
 	@Test
