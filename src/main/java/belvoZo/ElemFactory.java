@@ -223,12 +223,19 @@ public class ElemFactory {
     // option values and texts are taken from the no-arg methods named by ID and Text
     public static Element SelectBoxVar(String nameID, String value, Object [] obj, String ID, String Text) throws NoSuchFieldException,NoSuchMethodException,IllegalAccessException,InvocationTargetException {
         Element elSelect = new Element("select");
+        if (nameID!=null) {
+			elSelect.setAttribute("name", nameID);
+			elSelect.setAttribute("id", nameID);
+		}
         
         for(int i=0; i<obj.length; i++) {
             Class cls=obj[i].getClass();
             
-            Element elOpt = new Element("option").setAttribute("value",cls.getDeclaredMethod(ID, null).invoke(obj[i],null).toString());
+            String optID=cls.getDeclaredMethod(ID, null).invoke(obj[i],null).toString();
+            Element elOpt = new Element("option").setAttribute("value",optID);
 			elOpt.addContent(cls.getDeclaredMethod(Text, null).invoke(obj[i],null).toString());
+			if (optID.equals(value))
+				elOpt.setAttribute("selected", "selected");
             elSelect.addContent(elOpt);
         }
         return elSelect;        
@@ -385,7 +392,8 @@ public class ElemFactory {
 			elInput.setAttribute("name", nameID);
 			elInput.setAttribute("id", nameID);
 		}
-		elInput.setAttribute("value",value);
+		if (value!=null)
+			elInput.setText(value);
         return elInput;
     }
     public static Element LabeledTextarea(String label, String nameID, String value, int rows, int cols) {        
@@ -404,9 +412,9 @@ public class ElemFactory {
 		String p="";
 		for(int i=0; i<param.length/2;i++)
 			if (param[i*2+1]!=null) {
-				p+=param[i*2]+"="+param[i*2+1];
-				if (i+1!=param.length/2)
+				if (!p.equals(""))
 					p+="&";
+				p+=param[i*2]+"="+param[i*2+1];
 			}
 		if (!p.equals(""))
 			h=href+"?"+p;
