@@ -64,13 +64,14 @@ public class CardType
 	}
 
 	/**
-	 * Returns true even when no row matches or the query fails. In those cases the fields keep
+	 * Returns false when no row matches or the query fails. In those cases the fields keep
 	 * their current values.
 	 */
 	public boolean SelectID(Connection conn, int id)
 	{
 		Statement stmt = null;
 		ResultSet rs = null;
+		boolean result = false;
 
 		try {
 			stmt = conn.createStatement();
@@ -81,6 +82,7 @@ public class CardType
         		rs = stmt.executeQuery(sql);
         		if ( rs.next() ) {
 				rsPopulate(rs);
+				result = true;
 			}
 		}
 		catch( SQLException ex ) {
@@ -90,7 +92,7 @@ public class CardType
         		SQLHelper.Release(rs, stmt);
 		}
 
-        	return true;
+        	return result;
 	}
 
 }

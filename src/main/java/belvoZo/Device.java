@@ -79,6 +79,7 @@ public class Device implements SelectListItem {
 	public boolean SelectID(Connection conn, int id) {
 		Statement stmt = null;
 		ResultSet rs = null;
+		boolean result = false;
 
 		try {
 			stmt = conn.createStatement();
@@ -89,14 +90,15 @@ public class Device implements SelectListItem {
 			rs = stmt.executeQuery(sql);
 			if (rs.next()) {
 				rsPopulate(rs);
+				result = true;
 			}
 		} catch (SQLException ex) {
 			SQLHelper.HandleEx(ex);
 		} finally {
 			SQLHelper.Release(rs, stmt);
 		}
-		// Returns true whether or not the device exists or the query succeeded.
-		return true;
+		// Returns true only when the device row was found and loaded.
+		return result;
 	}
 
 	/**

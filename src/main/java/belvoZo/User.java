@@ -56,19 +56,22 @@ public class User {
     	Statement stmt = null;
     	ResultSet rs = null;
 	    String sql;
+	    boolean result = false;
 	
     	try {
 	    	stmt = conn.createStatement();
     		sql = "SELECT * FROM users WHERE id=" + Integer.toString(id);
     		rs = stmt.executeQuery(sql);
-    		if (rs.next())
+    		if (rs.next()) {
     			this.rsPopulate(rs);	    		
+    			result = true;
+    		}
 	    } catch(SQLException ex){
 	    	SQLHelper.HandleEx(ex);
 	    }finally {
 	    	SQLHelper.Release(rs, stmt);
 	    }
-    	return true;
+    	return result;
     }
     
     public boolean permTransactions(){
