@@ -478,9 +478,8 @@ public class CardOrders {
 		td.addContent("Total:");
 		DecimalFormat ft = new DecimalFormat("0.00");
 		String strtotal = ft.format(sum);
-		// The total is added as a td inside the "Total:" td instead of as a sibling cell.
-		td.addContent(new Element("td").addContent(strtotal));
 		tr.addContent(td);
+		tr.addContent(new Element("td").addContent(strtotal));
 		table.addContent(tr);
 
 		div.addContent(table);
@@ -529,8 +528,8 @@ public class CardOrders {
 		td.addContent("Total:");
 		DecimalFormat ft = new DecimalFormat("0.00");
 		String strtotal = ft.format(sum);
-		td.addContent(new Element("td").addContent(strtotal));
 		tr.addContent(td);
+		tr.addContent(new Element("td").addContent(strtotal));
 		table.addContent(tr);
 
 		div.addContent(table);

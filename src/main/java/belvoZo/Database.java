@@ -56,10 +56,10 @@ public class Database {
 			while ( (line = input.readLine()) != null) {
 				// Each line is split on "=" with surrounding whitespace. Keys compare
 				// case-sensitively, because the pattern has no letters for CASE_INSENSITIVE to
-				// affect. A value containing "=" is cut at it, so "Password = a=b" stores "a".
+				// affect. Only the first "=" splits, so "Password = a=b" stores "a=b".
 				Pattern p = Pattern.compile("\\s*=\\s*",
 				                            Pattern.CASE_INSENSITIVE);
-				String pair[] = p.split(line);
+				String pair[] = p.split(line, 2);
 				// A line with no "=" makes pair[1] throw, and that exception is swallowed, so the
 				// line is ignored.
 				try {

@@ -221,7 +221,7 @@ public class Trans {
     spanTo.addContent( ElemFactory.InputText( "toi", toi, 2, 2 ) );
     spanTo.addContent( ":" );
     spanTo.addContent( ElemFactory.InputText( "tos", tos, 2, 2 ) );
-    Element labTo = ElemFactory.Labeled( "To Date/Time (yyyy-mm-dd)", "fromy" );
+    Element labTo = ElemFactory.Labeled( "To Date/Time (yyyy-mm-dd)", "toy" );
     labTo.addContent( spanTo );
 
     
