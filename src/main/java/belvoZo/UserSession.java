@@ -14,7 +14,7 @@ public class UserSession {
     private Timestamp DtIn = null;
     private Timestamp DtLast = null;
     private int Enable = 0;
-    private String crap = "";
+    private String decodedPassword = "";
     private UserPerm usrp;
     public static final int SESSION_MAX_LENGTH = 1200000;
     public  static final String SID = "sid";
@@ -179,8 +179,8 @@ public class UserSession {
     	return Id;
     }
     
-    public String getCrap() {
-    	return crap;
+    public String getDecodedPassword() {
+    	return decodedPassword;
     }
     
     public int getUserId() {

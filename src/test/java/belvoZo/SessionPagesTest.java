@@ -55,7 +55,7 @@ class SessionPagesTest extends PageHarness {
 		assertNull(login("enc", "luzp2"));
 		UserSession session = new UserSession();
 		assertTrue(session.Login(db, "enc", "pass1"));
-		assertEquals("", session.getCrap(), "the decoded password is not kept");
+		assertEquals("", session.getDecodedPassword(), "the decoded password is not kept");
 	}
 
 	@Test
