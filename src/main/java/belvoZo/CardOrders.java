@@ -21,7 +21,7 @@ public class CardOrders {
     private Vector param = new Vector();
 
 	public static final String[] paymenttypes = {"VISA", "MasterCard", "Check", "Cash"};
-	public static final String[] paymenttypeids = {"VI", "MC", "CH", "CA"};
+	public static final String[] paymenttypeids = {CardOrder.PAY_VISA, CardOrder.PAY_MASTERCARD, CardOrder.PAY_CHECK, CardOrder.PAY_CASH};
 
 	public String id;
 	public Timestamp DtOrder;

@@ -20,9 +20,9 @@ public class Database {
 	public static final String CONFIG_FILE = "ease.ini";
 
 	/**
-	 * Equals FIREBIRD, matching the Firebird driver that Connect hard-codes.
+	 * Matches the Firebird driver that Connect hard-codes.
 	 */
-	public static final int TYPE = 1;
+	public static final int TYPE = FIREBIRD;
 
 	private String errorMsg;
 

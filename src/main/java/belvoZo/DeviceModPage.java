@@ -61,7 +61,7 @@ public class DeviceModPage extends HttpServlet
                         if (Device.SetTempOpen(conn,id,toggle,request.getRemoteAddr(),session.getUserName()))
                         {
                             response.addHeader("Location",redirlink);
-                            response.setStatus(302);
+                            response.setStatus(HttpServletResponse.SC_FOUND);
                             return;
                         }
                         else
@@ -75,7 +75,7 @@ public class DeviceModPage extends HttpServlet
                         if (Device.SetPermOpen(conn,id,toggle,request.getRemoteAddr(),session.getUserName()))
                         {
                             response.addHeader("Location",redirlink);
-                            response.setStatus(302);
+                            response.setStatus(HttpServletResponse.SC_FOUND);
                             return;
                         }
                         else
@@ -87,7 +87,7 @@ public class DeviceModPage extends HttpServlet
             }
             Devices devices = new Devices();
             devices.sid = session.getId();
-            devices.LoadTable(conn,null,null,0,50);
+            devices.LoadTable(conn,null,null,0,Devices.PAGE_SIZE);
             body.addContent(devices.OutputTable());
         }
         else body.addContent(CustomElem.ErrorMsg("Access Denied."));

@@ -47,7 +47,7 @@ public class DevicePage extends HttpServlet
         {
             Devices devices = new Devices();
             devices.sid = session.getId();
-            devices.LoadTable(conn,null,null,0,50);
+            devices.LoadTable(conn,null,null,0,Devices.PAGE_SIZE);
             body.addContent(devices.OutputTable());
         }
         else body.addContent(CustomElem.ErrorMsg("Access Denied."));
