@@ -88,7 +88,7 @@ public class CardOrders {
 				tr = new Element("tr");
 				// Every row links to its own receipt through LogId, and the link carries the
 				// session id along with it.
-				String[] param = {"sid", sid, "print", "receipt", "id", new Integer(c.LogId).toString() };
+				String[] param = {"sid", sid, "print", "receipt", "id", Integer.toString(c.LogId) };
 				Element lnkPrint = ElemFactory.Anchor("Print", "cardorder", param);
 				lnkPrint.setAttribute("onclick", "this.target = '_blank';");
 				
@@ -546,7 +546,7 @@ public class CardOrders {
 		String result = "";
 		
 		result += title + '\n';
-		result += "Parking Receipt " + new Integer(co.LogId).toString() + '\n';
+		result += "Parking Receipt " + Integer.toString(co.LogId) + '\n';
 		result += co.DtOrder.toString() + '\n';
 		result += "Name: " + co.FirstName + " " + co.LastName + "\n";
 		result += "\n";

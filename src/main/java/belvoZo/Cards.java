@@ -337,7 +337,7 @@ public class Cards {
     }
 
     div.addContent(ElemFactory.InputHidden("ctvalues", ctArray.toString()));
-    div.addContent(ElemFactory.LabeledSelectBox("Card Type", "cardtype", new Integer(t.CardType).toString(), objs, 0, null, "ctChange(this)"));
+    div.addContent(ElemFactory.LabeledSelectBox("Card Type", "cardtype", Integer.toString(t.CardType), objs, 0, null, "ctChange(this)"));
 
     div.addContent(ElemFactory.Labeled("", ""));
 
@@ -434,11 +434,11 @@ public class Cards {
     Element rad = new Element("div");
     String nameID = "reporttype";
     for (int i = 0; i < str.length; i++)	{
-      boolean checked = reporttype.equals(new Integer(i).toString());
+      boolean checked = reporttype.equals(Integer.toString(i));
       Element elRadio = ElemFactory.LabeledInputRadio(str[i], nameID, Integer.toString(i), Integer.toString(i), checked, true);
       // Only "Expiry Imminent" takes a day count, entered next to its radio button.
       if (i == 2) {
-      	elRadio.addContent(ElemFactory.InputText("daysLeft", new Integer(daysLeft).toString(), 3, 3));
+      	elRadio.addContent(ElemFactory.InputText("daysLeft", Integer.toString(daysLeft), 3, 3));
       	elRadio.addContent(" days");
       }
       rad.addContent(elRadio);

@@ -109,7 +109,7 @@ extends HttpServlet {
 				if( page > 0 ) {
 					String[] back = {"sid",
 						session.getId(),
-						"page", new Integer(page).toString(),
+						"page", Integer.toString(page),
 						};
 					div.addContent(ElemFactory.Anchor("<<-- Back",
 							"cards", back));
@@ -120,7 +120,7 @@ extends HttpServlet {
 				}
 				String[] next = {"sid",
 					session.getId(),
-					"page", new Integer(page+2).toString(),
+					"page", Integer.toString(page+2),
 				};
 				div.addContent(ElemFactory.Anchor(
 						"Next -->>", "cards",

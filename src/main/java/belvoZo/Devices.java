@@ -92,13 +92,13 @@ public class Devices
             	// Check last update time (threshold of 120 seconds)
             	boolean up = ((d[i].LastUpdate != null) && (now - d[i].LastUpdate.getTime() <= (120*1000)));
             	tr = new Element("tr");
-            	String deviceId = new Integer(d[i].Id).toString();
+            	String deviceId = Integer.toString(d[i].Id);
             	tr.addContent(new Element("td").addContent(d[i].Name));
             	tr.addContent(new Element("td").addContent(d[i].LoopName));
             	Element tester = new Element("td").addContent(OnOffText(up,"Running","Stopped"));
             	tr.addContent(tester);
-            	tr.addContent(new Element("td").addContent(new Integer(d[i].Address).toString()));
-            	tr.addContent(new Element("td").addContent(new Integer(d[i].Direction).toString()));
+            	tr.addContent(new Element("td").addContent(Integer.toString(d[i].Address)));
+            	tr.addContent(new Element("td").addContent(Integer.toString(d[i].Direction)));
             	tr.addContent(new Element("td").addContent(OnOffBullet(d[i].Online == 1)));
             	tr.addContent(new Element("td").addContent(OnOffBullet(d[i].GateUpFlag == 1)));
             	// Perm
@@ -108,12 +108,12 @@ public class Devices
             	String openstat = OnOffText(d[i].OpenFlag == 0,"Open","Close");
             	String openclass = OnOffText(d[i].OpenFlag == 0,"open","close");
             	// permopen param
-            	String[] permopen = {"sid",sid,"id",deviceId,"permopen",new Integer(d[i].PermOpen ^ 1).toString()};
+            	String[] permopen = {"sid",sid,"id",deviceId,"permopen",Integer.toString(d[i].PermOpen ^ 1)};
             	Element elPermOpen = ElemFactory.Anchor(permopenstat,"devicemod",permopen);
             	elPermOpen.setAttribute("class",permopenclass);
             	tr.addContent(new Element("td").addContent(elPermOpen));
             	// open param
-            	String[] open = {"sid",sid,"id",deviceId,"open",new Integer(d[i].OpenFlag ^ 1).toString()};
+            	String[] open = {"sid",sid,"id",deviceId,"open",Integer.toString(d[i].OpenFlag ^ 1)};
             	Element elOpen = ElemFactory.Anchor(openstat,"devicemod",open);
             	elOpen.setAttribute("class",openclass);
             	tr.addContent(new Element("td").addContent(elOpen));
@@ -154,7 +154,7 @@ public class Devices
                 // Check last update time (threshold of 120 seconds)
                 boolean up = ((d[i].LastUpdate != null) && (now - d[i].LastUpdate.getTime() <= (120*1000)));
                 tr = new Element("tr");
-                String deviceId = new Integer(d[i].Id).toString();
+                String deviceId = Integer.toString(d[i].Id);
                 tr.addContent(new Element("td").addContent(d[i].Name));
                 tr.addContent(new Element("td").addContent(d[i].LoopName));
                 tr.addContent(new Element("td").addContent(OnOffText(up,"Running","Stopped")));

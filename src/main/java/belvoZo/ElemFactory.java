@@ -303,7 +303,7 @@ public class ElemFactory {
 		}	
         for(int i=0; i<str.length; i++) {            
             Element elOpt = new Element("option").setAttribute("value",Integer.toString( i ));
-			if (value.equals(new Integer(i).toString()))
+			if (value.equals(Integer.toString(i)))
 				elOpt.setAttribute("selected", "selected");
 			elOpt.addContent(str[i]);
             elSelect.addContent(elOpt);

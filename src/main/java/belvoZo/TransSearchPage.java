@@ -72,12 +72,12 @@ public class TransSearchPage extends HttpServlet {
 				if (!request.getParameter("fromy").equals("")
 				&& !request.getParameter("fromm").equals("")
 				&& !request.getParameter("fromd").equals("")) {
-					trans.fromy = (new Integer("0" + request.getParameter("fromy"))).toString();
-					trans.fromm = twoZeros.format((new Integer("0" + request.getParameter("fromm"))));
-					trans.fromd = twoZeros.format((new Integer("0" + request.getParameter("fromd"))));
-					trans.fromh = twoZeros.format((new Integer("0" + request.getParameter("fromh"))));
-					trans.fromi = twoZeros.format((new Integer("0" + request.getParameter("fromi"))));
-					trans.froms = twoZeros.format((new Integer("0" + request.getParameter("froms"))));
+					trans.fromy = Integer.valueOf("0" + request.getParameter("fromy")).toString();
+					trans.fromm = twoZeros.format(Integer.parseInt("0" + request.getParameter("fromm")));
+					trans.fromd = twoZeros.format(Integer.parseInt("0" + request.getParameter("fromd")));
+					trans.fromh = twoZeros.format(Integer.parseInt("0" + request.getParameter("fromh")));
+					trans.fromi = twoZeros.format(Integer.parseInt("0" + request.getParameter("fromi")));
+					trans.froms = twoZeros.format(Integer.parseInt("0" + request.getParameter("froms")));
 					from = trans.fromy + "-" + trans.fromm + "-" + trans.fromd + " " +
 					trans.fromh + ":" + trans.fromi + ":" + trans.froms;
 				}
@@ -90,12 +90,12 @@ public class TransSearchPage extends HttpServlet {
 				if (!request.getParameter("toy").equals("")
 				&& !request.getParameter("tom").equals("")
 				&& !request.getParameter("tod").equals("")) {
-					trans.toy = (new Integer("0" + request.getParameter("toy"))).toString();
-					trans.tom = twoZeros.format((new Integer("0" + request.getParameter("tom"))));
-					trans.tod = twoZeros.format((new Integer("0" + request.getParameter("tod"))));
-					trans.toh = twoZeros.format((new Integer("0" + request.getParameter("toh"))));
-					trans.toi = twoZeros.format((new Integer("0" + request.getParameter("toi"))));
-					trans.tos = twoZeros.format((new Integer("0" + request.getParameter("tos"))));
+					trans.toy = Integer.valueOf("0" + request.getParameter("toy")).toString();
+					trans.tom = twoZeros.format(Integer.parseInt("0" + request.getParameter("tom")));
+					trans.tod = twoZeros.format(Integer.parseInt("0" + request.getParameter("tod")));
+					trans.toh = twoZeros.format(Integer.parseInt("0" + request.getParameter("toh")));
+					trans.toi = twoZeros.format(Integer.parseInt("0" + request.getParameter("toi")));
+					trans.tos = twoZeros.format(Integer.parseInt("0" + request.getParameter("tos")));
 					to = trans.toy + "-" + trans.tom + "-" + trans.tod + " " +
 					trans.toh + ":" + trans.toi + ":" + trans.tos;
 				}

@@ -204,7 +204,7 @@ public class UserSession {
         
     public static String keyGen(){
     	SecureRandom rand = new SecureRandom();
-    	return (new Long(rand.nextLong())).toString();
+    	return Long.toString(rand.nextLong());
     }
 
     public boolean Insert () {
