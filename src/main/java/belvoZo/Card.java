@@ -354,12 +354,9 @@ public class Card {
             // in_gate is always written as -1 for a new card.
             stmt.setInt(argCnt++, -1);
             
-            SimpleDateFormat fmt = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-            java.sql.Date sdt;
             if (ct.DebitFlg == 1)
             {
-                sdt = ParseDateTime(StartDate, StartTime);
-                stmt.setDate(argCnt++, sdt);
+                stmt.setDate(argCnt++, ParseDateTime(StartDate, StartTime));
                 stmt.setInt(argCnt++, DebitLeft);
             } 
             else 
@@ -368,19 +365,16 @@ public class Card {
                 if (ct.GlobalExpiry == 0) 
                 {
                     // A monthly card expires at the very end of the chosen day.
-                    sdt = ParseDateTime(ExpiryDate, "23:59:59");
-                    stmt.setDate(argCnt++, sdt);
+                    stmt.setDate(argCnt++, ParseDateTime(ExpiryDate, "23:59:59"));
                 }
             } 
             else 
             if (ct.NoExpiryFlg == 0)
             {// regular card
             
-                sdt = ParseDateTime(StartDate, StartTime);
-                stmt.setDate(argCnt++, sdt);
+                stmt.setDate(argCnt++, ParseDateTime(StartDate, StartTime));
 
-                java.sql.Date edt = ParseDateTime(ExpiryDate, ExpiryTime);
-                stmt.setDate(argCnt++, edt);
+                stmt.setDate(argCnt++, ParseDateTime(ExpiryDate, ExpiryTime));
             }
             
             if (result == 0)
@@ -463,28 +457,22 @@ public class Card {
             stmt.setString(argCnt++, Descr);
             stmt.setInt(argCnt++, -1);
             
-            SimpleDateFormat fmt = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-            java.sql.Date sdt, fdt;
             if (ct.DebitFlg == 1)
             {
-                sdt = ParseDateTime(StartDate, StartTime);
-                stmt.setDate(argCnt++, sdt);
+                stmt.setDate(argCnt++, ParseDateTime(StartDate, StartTime));
                 stmt.setInt(argCnt++, DebitLeft);
             } 
             else
             if (ct.MonthlyFlg == 1)
             {
                 if (ct.GlobalExpiry == 0) {
-                    sdt = ParseDateTime(ExpiryDate, "23:59:59");
-                    stmt.setDate(argCnt++, sdt);
+                    stmt.setDate(argCnt++, ParseDateTime(ExpiryDate, "23:59:59"));
                 }
             } 
             else if (ct.NoExpiryFlg == 0)
             {// regular card
-                sdt = ParseDateTime(StartDate, StartTime);
-                stmt.setDate(argCnt++, sdt);
-                fdt = ParseDateTime(ExpiryDate, ExpiryTime);
-                stmt.setDate(argCnt++, fdt);
+                stmt.setDate(argCnt++, ParseDateTime(StartDate, StartTime));
+                stmt.setDate(argCnt++, ParseDateTime(ExpiryDate, ExpiryTime));
             }
             // card being updated
             stmt.setString(argCnt++, cardno);

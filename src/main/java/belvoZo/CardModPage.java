@@ -52,8 +52,7 @@ public class CardModPage extends HttpServlet
        Element html = ElemFactory.HtmlDoc(CustomElem.defTitle + " - Card Holders > Add a Card", defCss, null);
        Element body = ElemFactory.HtmlBody(); 
        html.addContent(body);
-       Element head = CustomElem.StdHead(session);
-       body.addContent(head);
+       body.addContent(CustomElem.StdHead(session));
        
        body.addContent(CardsPage.SubMenu(session));
        // The form is shown only to enabled sessions whose permissions allow card changes.
@@ -146,8 +145,7 @@ public class CardModPage extends HttpServlet
                 html = ElemFactory.HtmlDoc(CustomElem.defTitle + " - Card Holders > Add a Card");
                 Element body = ElemFactory.HtmlBody(); 
                 html.addContent(body);
-                Element head = CustomElem.StdHead(session);
-                body.addContent(head);
+                body.addContent(CustomElem.StdHead(session));
 
                 body.addContent(CardsPage.SubMenu(session));
 

@@ -72,8 +72,6 @@ public class CardOrders {
 		double sum = 0;
 		
 		Element tr = new Element("tr");
-		
-		tr = new Element("tr");
 		tr.addContent(new Element("th").addContent("Number"));
 		tr.addContent(new Element("th").addContent("Type"));
 		tr.addContent(new Element("th").addContent("First Name"));
@@ -345,7 +343,6 @@ public class CardOrders {
 			// day, which the date cast then drops.
 			stmt.setTimestamp(1, new Timestamp(c.getTimeInMillis()));
 			rs = stmt.executeQuery();
-			int i = 0;
 			
 			Vector v = new Vector();
 			while (rs.next()) {
@@ -355,7 +352,6 @@ public class CardOrders {
 				cto.Cost = rs.getString("card_cost");
 				cto.TotalCost = rs.getString("card_cost_total");
 				v.add(cto);
-				i++;
 			}
 			// When there are no rows, toArray returns a one-slot array holding null, so callers
 			// skip null entries.
@@ -411,7 +407,6 @@ public class CardOrders {
 			}
 			
 			rs = stmt.executeQuery();
-			i = 0;
 			
 			Vector v = new Vector();
 			while (rs.next()) {
@@ -420,7 +415,6 @@ public class CardOrders {
 				ps.Ordered = rs.getString("card_payment_count");
 				ps.Earnings = rs.getString("card_cost_total");
 				v.add(ps);
-				i++;
 			}
 			psTable = (PaymentSummary[])v.toArray(new PaymentSummary[1]);
 			return true;
@@ -447,8 +441,6 @@ public class CardOrders {
 		double sum = 0;
 		
 		Element tr = new Element("tr");
-		
-		tr = new Element("tr");
 		tr.addContent(new Element("th").addContent("Card Type"));
 		tr.addContent(new Element("th").addContent("Ordered"));
 		tr.addContent(new Element("th").addContent("Cost"));
@@ -501,8 +493,6 @@ public class CardOrders {
 		double sum = 0;
 		
 		Element tr = new Element("tr");
-		
-		tr = new Element("tr");
 		tr.addContent(new Element("th").addContent("Method"));
 		tr.addContent(new Element("th").addContent("Ordered"));
 		tr.addContent(new Element("th").addContent("Total Earnings"));

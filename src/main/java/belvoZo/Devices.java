@@ -76,8 +76,7 @@ public class Devices
         tr = new Element("tr");
         tr.addContent(new Element("th").addContent("Name"));
         tr.addContent(new Element("th").addContent("Server Name"));
-        Element test = new Element("th").addContent("Server Status");
-        tr.addContent(test);
+        tr.addContent(new Element("th").addContent("Server Status"));
         tr.addContent(new Element("th").addContent("Address"));
         tr.addContent(new Element("th").addContent("Direction"));
         tr.addContent(new Element("th").addContent("Online"));
@@ -95,8 +94,7 @@ public class Devices
             	String deviceId = Integer.toString(d[i].Id);
             	tr.addContent(new Element("td").addContent(d[i].Name));
             	tr.addContent(new Element("td").addContent(d[i].LoopName));
-            	Element tester = new Element("td").addContent(OnOffText(up,"Running","Stopped"));
-            	tr.addContent(tester);
+            	tr.addContent(new Element("td").addContent(OnOffText(up,"Running","Stopped")));
             	tr.addContent(new Element("td").addContent(Integer.toString(d[i].Address)));
             	tr.addContent(new Element("td").addContent(Integer.toString(d[i].Direction)));
             	tr.addContent(new Element("td").addContent(OnOffBullet(d[i].Online == 1)));
@@ -154,7 +152,6 @@ public class Devices
                 // Check last update time (threshold of 120 seconds)
                 boolean up = ((d[i].LastUpdate != null) && (now - d[i].LastUpdate.getTime() <= (120*1000)));
                 tr = new Element("tr");
-                String deviceId = Integer.toString(d[i].Id);
                 tr.addContent(new Element("td").addContent(d[i].Name));
                 tr.addContent(new Element("td").addContent(d[i].LoopName));
                 tr.addContent(new Element("td").addContent(OnOffText(up,"Running","Stopped")));

@@ -69,8 +69,7 @@ public class ElemFactory {
         return script;
     }
     public static Element HtmlBody() {
-        Element body = new Element( "body" );
-        return body;
+        return new Element( "body" );
     }
     public static Element HeadLink(String rel, String type, String href) {
         Element elLink = new Element("link");
@@ -110,8 +109,7 @@ public class ElemFactory {
         return elBase;
     }
     public static Element Labeled(String label, String nameID) {
-        Element elBase=Labeled(label, nameID, "div", null);
-        return elBase;
+        return Labeled(label, nameID, "div", null);
     }
     public static Element InputText(String nameID, String value) {
         return InputText(nameID, value, 0, 0, false, null, false);

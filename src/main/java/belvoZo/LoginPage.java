@@ -100,8 +100,7 @@ public class LoginPage extends HttpServlet {
         form.setAttribute("class", "entry");
         form.setAttribute("id", "loginform");
         Element div=new Element("div").setAttribute("class", "leftlabel");
-        Element user=ElemFactory.LabeledInputText("Login", "user","",0,0);
-        div.addContent(user);
+        div.addContent(ElemFactory.LabeledInputText("Login", "user","",0,0));
         div.addContent(ElemFactory.LabeledInputPassword("Password", "passwd","",0,0));
         div.addContent(ElemFactory.LabeledInputSubmit("Action", "action", "Login"));
         form.addContent(div);

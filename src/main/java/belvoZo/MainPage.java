@@ -53,9 +53,7 @@ public class MainPage extends HttpServlet {
   
   
   public static Element SubMenu( UserSession session ) {
-    Element menu = null;
-    
-    return menu;
+    return null;
   }
   
 }
