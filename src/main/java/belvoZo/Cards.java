@@ -472,10 +472,9 @@ public class Cards {
     div.addContent(ElemFactory.LabeledInputText("Notes", "notes", notes, 200, 75));
     div.addContent(ElemFactory.InputHidden("sid", sid));
     Element act = ElemFactory.LabeledInputSubmit("Action", "action", "Search");
-    // This local array shadows the sid field. It supplies the query parameters for the "New
-    // Search" link.
-    String[] sid = { "sid", this.sid };
-    Element lnk = ElemFactory.Anchor("New Search", "cardsearch", sid);
+    // The query parameters for the "New Search" link.
+    String[] sidparam = { "sid", this.sid };
+    Element lnk = ElemFactory.Anchor("New Search", "cardsearch", sidparam);
     lnk.setAttribute("class", "btn");
     act.addContent(lnk);
     div.addContent(act);
@@ -647,8 +646,8 @@ public class Cards {
       	where += "AND ((card.exp_iry > ?) AND (card.exp_iry < ?) AND (card_type.no_expiry_flg=0)) ";
       	// daysLeft is converted from days to milliseconds. For example, 7 days gives 7 * 86400000
       	// = 604800000 ms past now.
-      	long days = 86400000L * daysLeft;
-      	Timestamp ts = new Timestamp(new GregorianCalendar().getTimeInMillis() + days);
+      	long millisLeft = 86400000L * daysLeft;
+      	Timestamp ts = new Timestamp(new GregorianCalendar().getTimeInMillis() + millisLeft);
       	dtparam.add(now);
       	dtparam.add(ts);
       }

@@ -256,9 +256,9 @@ public class Trans {
     CardType[] objs = ct.GetTable();
     div.addContent( ElemFactory.LabeledSelectBox( "Card Type", "cardtype", cardtype, objs, 0, "[all]" ) );
     
-    Devices dt = new Devices();
-    dt.LoadTable( conn, null, null, 0, 0 );
-    Device[] dobjs = dt.GetTable();
+    Devices devices = new Devices();
+    devices.LoadTable( conn, null, null, 0, 0 );
+    Device[] dobjs = devices.GetTable();
     div.addContent( ElemFactory.LabeledSelectBox( "Device", "devicetype", devicetype, dobjs, 0, "[all]" ) );
     
     div.addContent( labFrom );
@@ -268,8 +268,8 @@ public class Trans {
     div.addContent( ElemFactory.InputHidden( "sid", this.sid ) );
     div.addContent( ElemFactory.InputHidden( "sid", this.sid ) );
     Element act = ElemFactory.LabeledInputSubmit( "Action", "action", "Search" );
-    String[] sid = { "sid", this.sid };
-    Element lnk = ElemFactory.Anchor( "New Search", "trans-search", sid );
+    String[] sidparam = { "sid", this.sid };
+    Element lnk = ElemFactory.Anchor( "New Search", "trans-search", sidparam );
     lnk.setAttribute( "class", "btn" );
     act.addContent( lnk );
     div.addContent( act );
