@@ -34,6 +34,7 @@ import org.junit.jupiter.api.BeforeEach;
  * variables (bin/test.sh sets them), through a conf/ease.ini of the tests' own under catalina.home.
  */
 abstract class PageHarness {
+	static final String OPEN_ATTACHMENTS = "SELECT count(*) FROM mon$attachments WHERE mon$system_flag = 0";
 	static final String[] TABLES = {"trans", "device", "loop", "card_order_log", "card", "card_type", "phpsession", "users"};
 	static String home;
 	static Connection db;
@@ -154,14 +155,14 @@ abstract class PageHarness {
 		doAnswer(a -> page.status = a.getArgument(0)).when(resp).setStatus(anyInt());
 		doAnswer(a -> page.contentType = a.getArgument(0)).when(resp).setContentType(anyString());
 
-		String open = value("SELECT count(*) FROM mon$attachments WHERE mon$system_flag = 0");
+		String open = value(OPEN_ATTACHMENTS);
 		if (post)
 			servlet.getClass().getMethod("doPost", HttpServletRequest.class, HttpServletResponse.class).invoke(servlet, req, resp);
 		else
 			servlet.getClass().getMethod("doGet", HttpServletRequest.class, HttpServletResponse.class).invoke(servlet, req, resp);
 		writer.flush();
 		page.body = out.toString();
-		assertEquals(open, value("SELECT count(*) FROM mon$attachments WHERE mon$system_flag = 0"), path + " left its connection open");
+		assertEquals(open, value(OPEN_ATTACHMENTS), path + " left its connection open");
 		return page;
 	}
 }
